@@ -117,7 +117,7 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField
                 val operation = second as f_2
                 container.endViewTransition(null)
                 val controller = operation.b
-                throw NullPointerException()
+                controller.run()
             }
             2 -> {
                 val metadata = first as UserMetadata

@@ -1,0 +1,5 @@
+package channel
+
+fun interface ResultReply {
+    fun success(value: Any?)
+}

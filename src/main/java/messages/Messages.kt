@@ -1,0 +1,12 @@
+package messages
+
+/** Answers a channel call. */
+interface Reply {
+    fun success(result: Any?)
+
+    fun error(message: String?)
+}
+
+object PluginState {
+    @JvmField val cache = HashMap<String, Any?>()
+}

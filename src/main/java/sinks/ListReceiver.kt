@@ -1,0 +1,5 @@
+package sinks
+
+fun interface ListReceiver {
+    fun deliver(list: ArrayList<*>?)
+}

@@ -1,0 +1,13 @@
+// Stand-in for the app's messaging reset: empties the plugin's registrars and channels.
+package android.support.v4.media.session
+
+import handlers.ChannelRegistry
+import handlers.MessagingPlugin
+
+object b_2 {
+    @JvmStatic
+    fun d() {
+        MessagingPlugin.registrars.clear()
+        ChannelRegistry.channels.clear()
+    }
+}

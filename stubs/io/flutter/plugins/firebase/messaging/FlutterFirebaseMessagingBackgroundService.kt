@@ -1,0 +1,18 @@
+// Stand-in for the engine's background runner: hands each message to the handler that the caller set.
+package io.flutter.plugins.firebase.messaging
+
+import android.content.Intent
+import android.os.Bundle
+import java.util.concurrent.CountDownLatch
+
+class FlutterFirebaseMessagingBackgroundService {
+    object C {
+        @JvmField var handler: ((Bundle?) -> Unit)? = null
+
+        @JvmStatic
+        fun M(intent: Intent?, latch: CountDownLatch?) {
+            handler?.invoke(intent?.extras)
+            latch?.countDown()
+        }
+    }
+}
