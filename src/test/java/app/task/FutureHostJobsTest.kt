@@ -8,11 +8,7 @@ import future.ChainedFuture
 import host.BackDispatcher
 import java.io.IOException
 import java.util.concurrent.ExecutionException
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric

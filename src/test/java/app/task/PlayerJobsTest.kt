@@ -9,10 +9,7 @@ import audio.AudioConfig
 import audio.AudioRenderer
 import events.ComponentListener
 import events.EventDispatcher
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner

@@ -6,8 +6,7 @@ import java.util.concurrent.CountDownLatch
 import keys.MetadataFileWriter
 import metadata.UserMetadata
 import org.json.JSONArray
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
