@@ -11,7 +11,7 @@ object StringSanitizer {
 
 /** Writes each session's metadata into files under [root]/sessionId. */
 class MetadataFileWriter(private val root: File) {
-    fun fileFor(sessionId: String?, name: String): File = File(File(root, sessionId.toString()).apply { mkdirs() }, name)
+    private fun fileFor(sessionId: String?, name: String): File = File(File(root, sessionId.toString()).apply { mkdirs() }, name)
 
     fun writeUserId(sessionId: String?, userId: String?) = fileFor(sessionId, "user").writeText(userId.orEmpty())
 
