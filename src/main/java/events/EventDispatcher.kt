@@ -1,10 +1,10 @@
 package events
 
+import analytics.AnalyticsCollector
+import analytics.EventAction
 import android.os.Handler
 import audio.AudioConfig
 import player.PlayerCore
-import analytics.AnalyticsCollector
-import analytics.EventAction
 
 /** Posts a renderer's events on [handler] to [listener]. */
 class EventDispatcher(@JvmField val handler: Handler?, @JvmField val listener: ComponentListener)
