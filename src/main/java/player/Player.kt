@@ -71,6 +71,7 @@ class PlayerError(message: String) : Exception(message)
 class PlayerMessage(@JvmField val target: Target, @JvmField val type: Int, @JvmField val payload: Any?) {
     @JvmField var isProcessed = false
     @JvmField var isDelivered = false
+    @JvmField var isCanceled = false
 
     fun interface Target {
         fun handleMessage(type: Int, payload: Any?)
@@ -80,6 +81,12 @@ class PlayerMessage(@JvmField val target: Target, @JvmField val type: Int, @JvmF
     fun markAsProcessed(delivered: Boolean) {
         isDelivered = isDelivered || delivered
         isProcessed = true
+    }
+
+    @Synchronized
+    fun cancel() {
+        isCanceled = true
+        markAsProcessed(false)
     }
 }
 

@@ -115,7 +115,7 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField
             1 -> {
                 val container = first as ViewGroup
                 val operation = second as f_2
-                container.endViewTransition(null)
+                container.endViewTransition(operation.view)
                 val controller = operation.b
                 controller.run()
             }
@@ -576,6 +576,9 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField
             // The empty synchronized block waits for any thread holding the message's lock to
             // release it before delivery.
             synchronized(message) {}
+            if (message.isCanceled) {
+                return
+            }
             try {
                 message.target.handleMessage(message.type, message.payload)
             } finally {

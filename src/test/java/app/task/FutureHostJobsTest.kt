@@ -1,5 +1,6 @@
 package app.task
 
+import android.view.View
 import android.widget.FrameLayout
 import androidx.fragment.app.f_2
 import androidx.fragment.app.z
@@ -51,8 +52,14 @@ class FutureHostJobsTest {
     @Test
     fun animationEndCompletesTheOperation() {
         var completed = false
-        TaskRunnable(1, FrameLayout(RuntimeEnvironment.getApplication()), f_2 { completed = true }).run()
+        val container = FrameLayout(RuntimeEnvironment.getApplication())
+        val view = View(container.context)
+        container.addView(view)
+        container.startViewTransition(view)
+        container.removeView(view)
+        TaskRunnable(1, container, f_2(view) { completed = true }).run()
         assertTrue(completed)
+        assertNull(view.parent)
     }
 
     @Test

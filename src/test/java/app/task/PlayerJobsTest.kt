@@ -74,6 +74,10 @@ class PlayerJobsTest {
         TaskRunnable(22, PlaybackThread(), message).run()
         assertEquals(listOf(4, "payload"), got)
         assertTrue(message.isProcessed && message.isDelivered)
+        val canceled = PlayerMessage({ _, _ -> got.add("canceled") }, 4, null)
+        canceled.cancel()
+        TaskRunnable(22, PlaybackThread(), canceled).run()
+        assertEquals(listOf(4, "payload"), got)
         val error = PlayerError("broken")
         val failing = PlayerMessage({ _, _ -> throw error }, 4, null)
         val thrown = assertThrows(RuntimeException::class.java) { TaskRunnable(22, PlaybackThread(), failing).run() }
