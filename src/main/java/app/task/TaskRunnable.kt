@@ -265,7 +265,7 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField
                 val request = first as AppRequest
                 val reply = second as Reply
                 try {
-                    TaskAwait.await(FirestorePlugin.firestoreFor(request).a())
+                    TaskAwait.await(FirestorePlugin.firestoreFor(request).clearPersistence())
                     reply.success(null)
                 } catch (e: Exception) {
                     ErrorReplies.sendError(reply, e)
@@ -276,7 +276,7 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField
                 val request = first as AppRequest
                 val reply = second as Reply
                 try {
-                    val provider = FirestorePlugin.firestoreFor(request).k
+                    val provider = FirestorePlugin.firestoreFor(request).clientProvider
                     // Ensuring the client, checking it is not terminated and enqueuing happen
                     // under the provider lock so no other thread can swap or terminate the client
                     // in between.
@@ -325,7 +325,7 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField
                         for (firestore in ArrayList(instances.keys)) {
                             // Each instance is awaited one after another while the map lock is
                             // held, so other access to the map waits until all are done.
-                            TaskAwait.await(firestore.j())
+                            TaskAwait.await(firestore.terminate())
                             val current = FirestorePlugin.instances
                             synchronized(current) {
                                 if ((current.get(firestore) as InstanceEntry?) != null) {
@@ -351,7 +351,7 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField
                 val request = first as AppRequest
                 val reply = second as Reply
                 try {
-                    TaskAwait.await(FirestorePlugin.firestoreFor(request).l())
+                    TaskAwait.await(FirestorePlugin.firestoreFor(request).waitForPendingWrites())
                     reply.success(null)
                 } catch (e: Exception) {
                     ErrorReplies.sendError(reply, e)
@@ -505,7 +505,7 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField
                 val completion = second as CompletionSource
                 val firestore = first as FirebaseFirestore
                 try {
-                    PersistenceCleaner.clear(firestore.b, firestore.c, firestore.d)
+                    PersistenceCleaner.clear(firestore.context, firestore.databaseId, firestore.persistenceKey)
                     completion.setResult(null)
                 } catch (e: DatabaseException) {
                     completion.setException(e)
@@ -534,7 +534,7 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField
         val request = first as AppRequest
         val reply = second as Reply
         try {
-            val provider = FirestorePlugin.firestoreFor(request).k
+            val provider = FirestorePlugin.firestoreFor(request).clientProvider
             val task = synchronized(provider) {
                 provider.ensureClient()
                 val client = provider.client as SyncClient
@@ -554,7 +554,7 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField
         val reply = second as Reply
         try {
             val firestore: FirebaseFirestore = FirestorePlugin.firestoreFor(request)
-            TaskAwait.await(firestore.j())
+            TaskAwait.await(firestore.terminate())
             val instances = FirestorePlugin.instances
             // The instance is removed only after its termination task has finished, so a later
             // lookup does not find an instance that is still shutting down.

@@ -41,7 +41,7 @@ class FirestoreJobsTest {
         return answer
     }
 
-    private fun client() = FirestorePlugin.firestoreFor(request).k.client!!
+    private fun client() = FirestorePlugin.firestoreFor(request).clientProvider.client!!
 
     @Test
     fun networkOffAndOn() {

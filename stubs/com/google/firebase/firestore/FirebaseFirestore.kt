@@ -10,20 +10,17 @@ import sync.ClientProvider
 import sync.SyncClient
 import tasks.CompletionSource
 
-/** [b] context, [c] database id, [d] persistence key, [k] client provider. */
-class FirebaseFirestore(@JvmField val b: Context, @JvmField val c: String, @JvmField val d: String) {
+class FirebaseFirestore(@JvmField val context: Context, @JvmField val databaseId: String, @JvmField val persistenceKey: String) {
     private val queue = SerialQueue(Executors.newSingleThreadExecutor())
-    @JvmField val k = ClientProvider { SyncClient(b, d, c, queue) }
+    @JvmField val clientProvider = ClientProvider { SyncClient(context, persistenceKey, databaseId, queue) }
 
-    /** Clears persistence. */
-    fun a(): Future<*> = CompletionSource().also { queue.execute(TaskRunnable(28, this, it)) }
+    fun clearPersistence(): Future<*> = CompletionSource().also { queue.execute(TaskRunnable(28, this, it)) }
 
-    /** Terminates the client. */
-    fun j(): Future<*> = synchronized(k) {
-        k.ensureClient()
-        k.client!!.terminate()
+    fun terminate(): Future<*> = synchronized(clientProvider) {
+        clientProvider.ensureClient()
+        clientProvider.client!!.terminate()
     }
 
     /** Completes once all work queued before it has run. */
-    fun l(): Future<*> = queue.enqueue {}
+    fun waitForPendingWrites(): Future<*> = queue.enqueue {}
 }
