@@ -363,7 +363,8 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField
                 return
             }
             20 -> {
-                FlutterFirebaseMessagingBackgroundService.C.M(first as Intent?, second as CountDownLatch?)
+                FlutterFirebaseMessagingBackgroundService.flutterBackgroundExecutor
+                    .executeDartCallbackInBackgroundIsolate(first as Intent?, second as CountDownLatch?)
                 return
             }
             21 -> {

@@ -78,7 +78,7 @@ class AppJobsTest {
     @Test
     fun backgroundMessageReachesTheHandler() {
         var extras: Bundle? = null
-        FlutterFirebaseMessagingBackgroundService.C.handler = { extras = it }
+        FlutterFirebaseMessagingBackgroundService.flutterBackgroundExecutor.handler = { extras = it }
         val latch = CountDownLatch(1)
         TaskRunnable(20, Intent().putExtra("id", "m1"), latch).run()
         assertEquals("m1", extras?.getString("id"))

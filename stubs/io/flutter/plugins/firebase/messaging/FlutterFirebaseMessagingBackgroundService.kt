@@ -6,13 +6,16 @@ import android.os.Bundle
 import java.util.concurrent.CountDownLatch
 
 class FlutterFirebaseMessagingBackgroundService {
-    object C {
-        @JvmField var handler: ((Bundle?) -> Unit)? = null
+    companion object {
+        @JvmField val flutterBackgroundExecutor = FlutterFirebaseMessagingBackgroundExecutor()
+    }
+}
 
-        @JvmStatic
-        fun M(intent: Intent?, latch: CountDownLatch?) {
-            handler?.invoke(intent?.extras)
-            latch?.countDown()
-        }
+class FlutterFirebaseMessagingBackgroundExecutor {
+    @JvmField var handler: ((Bundle?) -> Unit)? = null
+
+    fun executeDartCallbackInBackgroundIsolate(intent: Intent?, latch: CountDownLatch?) {
+        handler?.invoke(intent?.extras)
+        latch?.countDown()
     }
 }
