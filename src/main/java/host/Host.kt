@@ -16,7 +16,7 @@ open class ComponentHost : Activity() {
 class HostLifecycle {
     @JvmField val observers = ArrayList<Observer>()
 
-    fun a(observer: Observer) {
+    fun addObserver(observer: Observer) {
         observers.add(observer)
     }
 

@@ -4,7 +4,7 @@ package androidx.fragment.app
 import android.view.View
 import host.ComponentHost
 
-/** An animated operation on [view]; [b] completes it. */
-class f_2(@JvmField val view: View, @JvmField val b: Runnable)
+/** An animated operation on [view]; [completion] completes it. */
+class AnimationInfo(@JvmField val view: View, @JvmField val completion: Runnable)
 
-open class z : ComponentHost()
+open class FragmentActivity : ComponentHost()

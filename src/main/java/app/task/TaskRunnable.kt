@@ -7,8 +7,8 @@ import android.content.Intent
 import android.os.Handler
 import android.support.v4.media.session.b_2
 import android.view.ViewGroup
-import androidx.fragment.app.f_2
-import androidx.fragment.app.z
+import androidx.fragment.app.AnimationInfo
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.E_2
 import apps.AppInstance
 import audio.AudioConfig
@@ -114,10 +114,9 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField
             }
             1 -> {
                 val container = first as ViewGroup
-                val operation = second as f_2
+                val operation = second as AnimationInfo
                 container.endViewTransition(operation.view)
-                val controller = operation.b
-                controller.run()
+                operation.completion.run()
             }
             2 -> {
                 val metadata = first as UserMetadata
@@ -125,9 +124,9 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField
                 return
             }
             3 -> {
-                val activity: ComponentHost = first as z
+                val activity: ComponentHost = first as FragmentActivity
                 val dispatcher = second as BackDispatcher
-                activity.lifecycle.a(DispatcherObserver(1, dispatcher, activity))
+                activity.lifecycle.addObserver(DispatcherObserver(1, dispatcher, activity))
                 return
             }
             4 -> {

@@ -2,8 +2,8 @@ package app.task
 
 import android.view.View
 import android.widget.FrameLayout
-import androidx.fragment.app.f_2
-import androidx.fragment.app.z
+import androidx.fragment.app.AnimationInfo
+import androidx.fragment.app.FragmentActivity
 import com.google.common.util.concurrent.SettableFuture
 import future.ChainedFuture
 import host.BackDispatcher
@@ -57,14 +57,14 @@ class FutureHostJobsTest {
         container.addView(view)
         container.startViewTransition(view)
         container.removeView(view)
-        TaskRunnable(1, container, f_2(view) { completed = true }).run()
+        TaskRunnable(1, container, AnimationInfo(view) { completed = true }).run()
         assertTrue(completed)
         assertNull(view.parent)
     }
 
     @Test
     fun backPressFinishesTheHost() {
-        val controller = Robolectric.buildActivity(z::class.java)
+        val controller = Robolectric.buildActivity(FragmentActivity::class.java)
         val dispatcher = BackDispatcher()
         TaskRunnable(3, controller.get(), dispatcher).run()
         controller.create()
