@@ -5,14 +5,13 @@ import analytics.EventAction
 import android.content.Context
 import android.content.Intent
 import android.os.Handler
-import android.support.v4.media.session.b_2
+import android.support.v4.media.session.PluginRegistry
 import android.view.ViewGroup
 import androidx.fragment.app.AnimationInfo
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.E_2
+import androidx.lifecycle.AudioSinkListener
 import apps.AppInstance
 import audio.AudioConfig
-import audio.AudioRenderer
 import audio.DispatchTask
 import callbacks.IntCallback
 import channel.ResultReply
@@ -481,7 +480,7 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField
             25 -> {
                 val registrars = MessagingPlugin.registrars
                 val channels = ChannelRegistry.channels
-                b_2.d()
+                PluginRegistry.clear()
                 (first as CompletionSource).setResult(null)
                 (second as MessagingPlugin).detach()
                 return
@@ -492,7 +491,7 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField
             }
             27 -> {
                 val audioConfig = second as AudioConfig?
-                val dispatcher = ((first as E_2).v as AudioRenderer).eventDispatcher
+                val dispatcher = (first as AudioSinkListener).renderer.eventDispatcher
                 val handler: Handler? = dispatcher.handler
                 // Events are posted to the dispatcher's handler; with no handler the config is
                 // dropped silently.

@@ -4,7 +4,7 @@ import analytics.AnalyticsCollector
 import analytics.EventTime
 import android.os.Handler
 import android.os.Looper
-import androidx.lifecycle.E_2
+import androidx.lifecycle.AudioSinkListener
 import audio.AudioConfig
 import audio.AudioRenderer
 import events.ComponentListener
@@ -96,9 +96,9 @@ class PlayerJobsTest {
     @Test
     fun audioConfigIsPostedToTheListener() {
         val config = AudioConfig(44_100, 2)
-        TaskRunnable(27, E_2(AudioRenderer(EventDispatcher(null, ComponentListener(core)))), config).run()
+        TaskRunnable(27, AudioSinkListener(AudioRenderer(EventDispatcher(null, ComponentListener(core)))), config).run()
         val renderer = AudioRenderer(EventDispatcher(Handler(Looper.getMainLooper()), ComponentListener(core)))
-        TaskRunnable(27, E_2(renderer), config).run()
+        TaskRunnable(27, AudioSinkListener(renderer), config).run()
         assertTrue(events.isEmpty())
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(listOf(EventTime(null), AnalyticsCollector.AUDIO_CONFIG, config)), events)

@@ -4,9 +4,9 @@ package android.support.v4.media.session
 import handlers.ChannelRegistry
 import handlers.MessagingPlugin
 
-object b_2 {
+object PluginRegistry {
     @JvmStatic
-    fun d() {
+    fun clear() {
         MessagingPlugin.registrars.clear()
         ChannelRegistry.channels.clear()
     }
