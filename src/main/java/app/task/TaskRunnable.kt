@@ -129,18 +129,18 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField
                 return
             }
             4 -> {
-                val holder_context = second as Context
-                val holder_this = first as CompressTask
-                val arr = holder_this.call.arguments as List<*>
+                val context = second as Context
+                val task = first as CompressTask
+                val arr = task.call.arguments as List<*>
                 val imageBytes = arr[0] as ByteArray
                 val inputWidth = arr[1] as Int
                 val inputHeight = arr[2] as Int
-                val outputWidth = arr[3] as Int
-                val outputHeight = arr[4] as Int
+                val quality = arr[3] as Int
+                val rotate = arr[4] as Int
                 val shouldAdjustOrientation = arr[5] as Boolean
                 val format = arr[6] as Int
-                val computeImageSampleSize = arr[7] as Boolean
-                val computeQuality = arr[8] as Int
+                val keepExif = arr[7] as Boolean
+                val inSampleSize = arr[8] as Int
                 // Any failure reading the image header falls back to no rotation instead of
                 // failing the compression.
                 val rotation: Int =
@@ -157,26 +157,25 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField
                     DebugLog.print("No support format.")
                     // An unknown format id still answers the caller, with null, so the reply is
                     // never left pending.
-                    holder_this.reply(null)
+                    task.reply(null)
                 } else {
                     val stream = ByteArrayOutputStream()
-                    val rotation2 = outputHeight + rotation
                     try {
                         converter.compress(
-                            holder_context,
+                            context,
                             imageBytes,
                             stream,
                             targetWidth,
                             targetHeight,
-                            outputWidth,
-                            rotation2,
-                            computeImageSampleSize,
-                            computeQuality
+                            quality,
+                            rotate + rotation,
+                            keepExif,
+                            inSampleSize
                         )
-                        holder_this.reply(stream.toByteArray())
+                        task.reply(stream.toByteArray())
                     } catch (e: Exception) {
                         if (PluginConfig.verbose) e.printStackTrace()
-                        holder_this.reply(null)
+                        task.reply(null)
                     } finally {
                         // The stream is closed on success and failure alike; toByteArray has
                         // already copied the bytes before this.
