@@ -223,12 +223,12 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField
                 return
             }
             8 -> {
-                val runnable2 = second as Runnable
+                val task = second as Runnable
                 val queue = first as SerialQueue
                 // The next queued task is scheduled even when this one throws, so one failure does
                 // not stall the serial queue.
                 try {
-                    runnable2.run()
+                    task.run()
                 } finally {
                     queue.scheduleNext()
                 }
@@ -449,26 +449,26 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField
             }
             23 -> {
                 val input: Future<*> = second as ListenableFuture<*>
-                val settableFutureSelf = first as ChainedFuture
+                val future = first as ChainedFuture
                 try {
                     // A cancelled input cancels this future without interrupting; the input
                     // reference is dropped first.
                     if (input.isCancelled) {
-                        settableFutureSelf.pendingInput = null
-                        settableFutureSelf.cancel(false)
+                        future.pendingInput = null
+                        future.cancel(false)
                     } else {
                         try {
                             FutureUtils.awaitDone(input)
                         } catch (e: ExecutionException) {
-                            settableFutureSelf.setFailure(e.cause)
+                            future.setFailure(e.cause)
                         } catch (t: Throwable) {
-                            settableFutureSelf.setFailure(t)
+                            future.setFailure(t)
                         }
                     }
                 } finally {
                     // Finish runs in every path, including cancel and failure, so dependents are
                     // always released.
-                    settableFutureSelf.finish(null)
+                    future.finish(null)
                 }
                 return
             }
