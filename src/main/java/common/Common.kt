@@ -1,6 +1,5 @@
 package common
 
-import android.os.Build
 import android.util.Log
 
 fun interface ValueSource {
@@ -15,8 +14,4 @@ object Assertions {
     fun logError(tag: String, message: String, e: Throwable) {
         Log.e(tag, message, e)
     }
-}
-
-object Platform {
-    @JvmField val sdkInt = Build.VERSION.SDK_INT
 }

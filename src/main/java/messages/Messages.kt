@@ -6,7 +6,3 @@ interface Reply {
 
     fun error(message: String?)
 }
-
-object PluginState {
-    @JvmField val cache = HashMap<String, Any?>()
-}

@@ -18,7 +18,6 @@ import channel.ResultReply
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.firebase.firestore.FirebaseFirestore
 import common.Assertions
-import common.Platform
 import common.ValueSource
 import compress.CompressTask
 import config.PluginConfig
@@ -33,7 +32,6 @@ import exif.ImageHeaderParser
 import formats.FormatHandler
 import future.ChainedFuture
 import future.FutureUtils
-import handlers.ChannelRegistry
 import handlers.MessagingPlugin
 import host.BackDispatcher
 import host.ComponentHost
@@ -50,7 +48,6 @@ import keys.MetadataFileWriter
 import keys.StringSanitizer
 import listeners.TokenForwarder
 import logging.DebugLog
-import messages.PluginState
 import messages.Reply
 import metadata.UserMetadata
 import observers.DispatcherObserver
@@ -207,7 +204,6 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField
             7 -> {
                 val appName = second as String?
                 val completion = first as CompletionSource
-                val cache = PluginState.cache
                 try {
                     val app = AppInstance.getByName(appName)
                     // A failure when deleting the app is ignored, so completion still reports
@@ -296,7 +292,6 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField
             15 -> {
                 val enabled = first as Boolean?
                 val reply = second as Reply
-                val instances = FirestorePlugin.instances
                 try {
                     // A null flag throws here and is reported to the caller through the error
                     // reply.
@@ -477,8 +472,6 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField
                 return
             }
             25 -> {
-                val registrars = MessagingPlugin.registrars
-                val channels = ChannelRegistry.channels
                 PluginRegistry.clear()
                 (first as CompletionSource).setResult(null)
                 (second as MessagingPlugin).detach()
@@ -602,7 +595,6 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField
         // listeners are told.
         synchronized(counters) {}
         val listener = dispatcher.listener
-        val sdkInt = Platform.sdkInt
         val collector: AnalyticsCollector = listener.player.analytics
         // Uses the event time of the period currently being read; event code 1013 is sent
         // unchanged.
