@@ -53,7 +53,6 @@ import metadata.UserMetadata
 import observers.DispatcherObserver
 import persistence.PersistenceCleaner
 import player.InfoUpdate
-import player.PlaybackState
 import player.PlaybackThread
 import player.PlayerCore
 import player.PlayerError
@@ -376,7 +375,7 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField
                 }
                 // only apply the new state once every pending operation is acknowledged
                 if (remainingAcks == 0) {
-                    val newTimeline = (update.state as PlaybackState).timeline
+                    val newTimeline = update.state.timeline
                     // Going from a non-empty timeline to an empty one drops any masked seek
                     // position, since no window can hold it any more.
                     if (!playerCore.playbackInfo.timeline.isEmpty() && newTimeline.isEmpty()) {
@@ -398,14 +397,14 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField
                     if (playerCore.hasPendingDiscontinuity) {
                         // Same period and same start position means nothing actually moved, so no
                         // position discontinuity is reported even though one was flagged.
-                        if ((update.state as PlaybackState).periodId.equals(playerCore.playbackInfo.periodId) &&
-                            (update.state as PlaybackState).startPositionUs == playerCore.playbackInfo.positionUs
+                        if (update.state.periodId.equals(playerCore.playbackInfo.periodId) &&
+                            update.state.startPositionUs == playerCore.playbackInfo.positionUs
                         ) {
                             positionDiscontinuity = false
                         }
                         if (positionDiscontinuity) {
-                            if (!newTimeline.isEmpty() && !(update.state as PlaybackState).periodId.isAd()) {
-                                val state = update.state as PlaybackState
+                            if (!newTimeline.isEmpty() && !update.state.periodId.isAd()) {
+                                val state = update.state
                                 val periodId = state.periodId
                                 val contentPositionUs = state.startPositionUs
                                 val periodUid = periodId.periodUid
@@ -416,7 +415,7 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField
                                 // 2,000,000 + 500,000 = 2,500,000 us.
                                 startPositionUs = contentPositionUs + period.positionInWindowUs
                             } else {
-                                startPositionUs = (update.state as PlaybackState).startPositionUs
+                                startPositionUs = update.state.startPositionUs
                             }
                         }
                     } else {
@@ -427,7 +426,7 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField
                     // discontinuity.
                     playerCore.hasPendingDiscontinuity = false
                     playerCore.updatePlaybackInfo(
-                        update.state as PlaybackState,
+                        update.state,
                         1,
                         positionDiscontinuity,
                         playerCore.pendingReason,
