@@ -13,7 +13,7 @@ class SyncClient(context: Context, persistenceKey: String, databaseId: String, @
     private var database: SQLiteDatabase? = null
 
     init {
-        queue.execute { database = context.openOrCreateDatabase(PersistenceCleaner.databaseName(persistenceKey, databaseId), 0, null) }
+        queue.execute { database = context.openOrCreateDatabase(PersistenceCleaner.databaseName(persistenceKey, databaseId), Context.MODE_PRIVATE, null) }
     }
 
     fun verifyNotTerminated() = check(!terminated) { "The client has already been terminated" }
